@@ -4,7 +4,7 @@ import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileAllInformation;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2FileId;
-import com.hierynomus.protocol.transport.TransportException;
+import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.share.Directory;
 import com.hierynomus.smbj.share.DiskEntry;
 import com.hierynomus.smbj.share.DiskShare;
@@ -122,12 +122,12 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
       return 0;
     }
 
-    return getInformation().getBasicInformation().getChangeTime().getWindowsTimeStamp();
+    return getInformation().getBasicInformation().getChangeTime().toEpochMillis();
   }
 
   @Override
   public long length() throws FSException {
-    return getInformation().getStandardInformation().getAllocationSize();
+    return getInformation().getStandardInformation().getEndOfFile();
   }
 
   @Override
@@ -144,7 +144,7 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
   }
 
   /**
-   * Queries through the file handle if one exists, otherwise the directory handle. Transport
+   * Queries through the file handle if one exists, otherwise the directory handle. SMB
    * errors are wrapped as FSException.
    */
   public FileAllInformation getInformation() throws FSException {
@@ -154,7 +154,7 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
       } else {
         return share.getFileInformation(directory.getFileId());
       }
-    } catch (TransportException e) {
+    } catch (SMBApiException e) {
       throw WindowsShareFS.wrapException(e);
     }
   }
