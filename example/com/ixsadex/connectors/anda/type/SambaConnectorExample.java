@@ -36,8 +36,8 @@ public class SambaConnectorExample {
 
     String[] startLinks = props.getProperty("startLinks").split(",");
     List<ValidationError> errors = new ArrayList<>();
-    for (String link : startLinks) {
-      type.validateStartLink(link.trim(), errors);
+    for (int i = 0; i < startLinks.length; i++) {
+      startLinks[i] = type.validateStartLink(startLinks[i].trim(), errors);
     }
     if (!errors.isEmpty()) {
       errors.forEach(error -> System.out.println("Error: " + error.getMessage()));
