@@ -52,17 +52,18 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
       };
   private static final Logger logger = LoggerFactory.getLogger(SmbjFS.class);
   /**
-   * Keyed by share name and by any alternative names, so several keys can point at the same
-   * holder.
+   * Keyed by share URL (smb://host:port/share) and by any alternative names, so several keys can
+   * point at the same holder.
    */
   protected Map<String, ConnectionHolder> connections = new HashMap<>();
   protected SMBClient client;
   protected AuthenticationContext authContext;
   protected List<SambaURL> urls;
   /**
-   * Share names found by enumerating a host root; they are the only entries listed for that root.
+   * Share names found by enumerating a host root, keyed by the root's URL (smb://host:port/); they
+   * are the only entries listed for that root.
    */
-  protected List<String> sharesFromRoot = new ArrayList<>();
+  protected Map<String, List<String>> sharesFromRoot = new HashMap<>();
 
   @Override
   public void init(CrawlConfig.View config) throws ComponentInitException {
@@ -117,13 +118,14 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
    */
   public ConnectionHolder connect(
       String host, int port, String shareName, String alternativeName) throws FSException {
-    if (connections.containsKey(shareName)) {
+    String shareUrl = new SambaURL(host, port, shareName).getUrl();
+    if (connections.containsKey(shareUrl)) {
       if (alternativeName != null) {
-        ConnectionHolder holder = connections.get(shareName);
+        ConnectionHolder holder = connections.get(shareUrl);
         holder.alternativeNames.add(alternativeName);
         return holder;
       } else {
-        return connections.get(shareName);
+        return connections.get(shareUrl);
       }
     }
 
@@ -151,12 +153,12 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
           "Successfully connected to share name {} on host {} using account {}\\"
               + authContext.getUsername(),
           shareName,
-          urls.get(0).getHost(),
+          host,
           authContext.getDomain(),
           authContext.getUsername());
     }
 
-    holder.primaryName = shareName;
+    holder.primaryName = shareUrl;
     if (alternativeName != null) {
       holder.alternativeNames.add(alternativeName);
     }
@@ -224,7 +226,8 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
     FSUtils.checkOpen(this, true);
     final String fullPathPrefix = directoryPath.endsWith("/") ? directoryPath : (directoryPath + "/");
     if (getShareName(directoryPath).isEmpty()) {
-      return sharesFromRoot.stream().map(share -> fullPathPrefix + share).toArray(String[]::new);
+      return sharesFromRoot.getOrDefault(getShareUrl(directoryPath, ""), new ArrayList<>()).stream()
+          .map(share -> fullPathPrefix + share).toArray(String[]::new);
     }
 
     String actual = getRelativePath(directoryPath);
@@ -236,7 +239,7 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
     String shareName = actualShares[actualShares.length - 1];
     // Only a name that is already a known key, and differs from the current share, is tried as a
     // share. A failed attempt falls back to a plain folder listing.
-    if (connections.size() > 1 && connections.containsKey(shareName) && !currentShare.equals(shareName)) {
+    if (connections.size() > 1 && connections.containsKey(getShareUrl(directoryPath, shareName)) && !currentShare.equals(shareName)) {
       Session session = getSession(directoryPath);
       try {
         DiskShare childShare = (DiskShare) session.connectShare(shareName);
@@ -266,12 +269,24 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
 
   private DiskShare getDiskShare(String path) throws FSException {
     String shareName = getShareName(path);
-    return connections.get(shareName).diskShare;
+    return connections.get(getShareUrl(path, shareName)).diskShare;
   }
 
   private Session getSession(String path) throws FSException {
     String shareName = getShareName(path);
-    return connections.get(shareName).session;
+    return connections.get(getShareUrl(path, shareName)).session;
+  }
+
+  /**
+   * The URL of the named share on the path's host, for example "smb://host:445/docs".
+   */
+  private String getShareUrl(String path, String shareName) throws FSException {
+    try {
+      SambaURL url = new SambaURL(path);
+      return new SambaURL(url.getHost(), url.getPort(), shareName).getUrl();
+    } catch (MalformedURLException e) {
+      throw new FSException("Cannot fetch '" + path + "'", e);
+    }
   }
 
   @Override
@@ -313,11 +328,11 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
 
       String[] actualShares = actual.split("\\\\");
       String shareName = actualShares[actualShares.length - 1];
-      if (connections.size() > 1 && connections.containsKey(shareName) && !currentShare.equals(shareName)) {
+      if (connections.size() > 1 && connections.containsKey(getShareUrl(path, shareName)) && !currentShare.equals(shareName)) {
         Session session = getSession(path);
         try {
           DiskShare actualShare = (DiskShare) session.connectShare(shareName);
-          return directoryAsSmbjFile(actualShare, shareName, shareName, start);
+          return directoryAsSmbjFile(actualShare, "", shareName, start);
         } catch (SMBRuntimeException ex) {
           logger.debug("shareName [{}] is it not a share continuing", shareName);
         }
@@ -396,7 +411,12 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
    */
   @Override
   protected Set<String> getShareACLs(SmbjFile file) throws FSException {
-    return getFileSystemACLs(getShareFile(file.getDiskShare()));
+    SmbjFile shareFile = getShareFile(file.getDiskShare());
+    try {
+      return getFileSystemACLs(shareFile);
+    } finally {
+      shareFile.close();
+    }
   }
 
   @Override
@@ -496,7 +516,8 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
         try {
           ConnectionHolder holder = connect(host, port, share.getNetName(), null);
           connections.put(holder.primaryName, holder);
-          sharesFromRoot.add(share.getNetName());
+          sharesFromRoot.computeIfAbsent(new SambaURL(host, port, "").getUrl(), root -> new ArrayList<>())
+              .add(share.getNetName());
         } catch (FSException e) {
           logger.warn("Unable to connect to share " + share + ", " + e.getMessage());
           logger.debug("Unable to connect to share " + share, e);

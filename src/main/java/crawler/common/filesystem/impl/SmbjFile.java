@@ -31,7 +31,8 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
   private boolean rootDirectory = false;
 
   /**
-   * Placeholder for a host root. It has no share, file or directory handle.
+   * Placeholder for a host root. It has no share, file or directory handle, so it answers with an
+   * empty name and UNC path, not hidden, and length and date 0.
    */
   public SmbjFile() {
     this.rootDirectory = true; // this should only happen for folders enumerated at the base
@@ -55,7 +56,11 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
 
   @Override
   public String getUncPath() throws FSException {
-    return getInformation().getNameInformation();
+    if (this.rootDirectory) {
+      return "";
+    }
+
+    return getShare() + getInformation().getNameInformation();
   }
 
   /**
@@ -86,6 +91,10 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
    */
   @Override
   public boolean isHidden() throws FSException {
+    if (this.rootDirectory) {
+      return false;
+    }
+
     // Tests the hidden bit. For example, attributes 0x22 (hidden plus archive) give true.
     return (getInformation().getBasicInformation().getFileAttributes()
             & FileAttributes.FILE_ATTRIBUTE_HIDDEN.getValue())
@@ -103,6 +112,10 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
 
   @Override
   public String getName() throws FSException {
+    if (this.rootDirectory) {
+      return "";
+    }
+
     return getInformation().getNameInformation();
   }
 
@@ -122,11 +135,15 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
       return 0;
     }
 
-    return getInformation().getBasicInformation().getChangeTime().toEpochMillis();
+    return getInformation().getBasicInformation().getLastWriteTime().toEpochMillis();
   }
 
   @Override
   public long length() throws FSException {
+    if (this.rootDirectory) {
+      return 0;
+    }
+
     return getInformation().getStandardInformation().getEndOfFile();
   }
 
@@ -141,6 +158,13 @@ public class SmbjFile implements WindowsShareFile<FileIdBothDirectoryInformation
 
   public SMB2FileId getFileId() {
     return diskEntry.getFileId();
+  }
+
+  /**
+   * Releases the file or directory handle on the server.
+   */
+  public void close() {
+    diskEntry.close();
   }
 
   /**

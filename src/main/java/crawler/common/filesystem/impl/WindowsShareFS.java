@@ -227,8 +227,9 @@ public abstract class WindowsShareFS<T extends WindowsShareFile> implements Sign
                 }
                 out.flush();
                 out.close();
-                // Binary data is turned into a String via UTF-8; the signature is treated as an opaque String
-                signature = new String(buf.toByteArray(), "UTF-8");
+                // Binary data is turned into a String via ISO-8859-1, one char per byte, so no byte is
+                // lost; the signature is treated as an opaque String
+                signature = new String(buf.toByteArray(), "ISO-8859-1");
             } catch (IOException e) {
                 throw new FSException("Failed to generate signature", e);
             }

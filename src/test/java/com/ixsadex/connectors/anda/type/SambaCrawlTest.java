@@ -15,11 +15,16 @@ import crawler.common.filesystem.FSException;
 import crawler.common.filesystem.SignatureEnabledFS;
 import crawler.common.filesystem.impl.SmbjFS;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +32,10 @@ class SambaCrawlTest {
   private static final String DOCS = "smb://127.0.0.1:445/docs/";
 
   /** Creates and opens the type's FS the way the platform does. */
-  private static SignatureEnabledFS open(String startLink, String password) throws Exception {
+  private static SignatureEnabledFS open(String password, String... startLinks) throws Exception {
     SambaAndaType type = new SambaAndaType();
     Map<String, Object> global = new HashMap<>(type.getGlobalStaticProperties());
-    global.put("startLinks", new String[] {startLink});
+    global.put("startLinks", startLinks);
     Map<String, Object> section = new HashMap<>();
     for (String name : type.getFSProperties()) {
       section.put(name, DATASOURCE.getProperty("f.fs." + name));
@@ -48,9 +53,15 @@ class SambaCrawlTest {
     return (Set<?>) fs.getMetadata(path).get("acl_ss").getValue();
   }
 
+  /** Counts the handles open on the docs share, as the server lists them. */
+  private static long openHandlesOnDocs() throws Exception {
+    Process smbstatus = new ProcessBuilder("smbstatus", "-L", "-s", ".samba/etc/smb.conf").start();
+    return new String(smbstatus.getInputStream().readAllBytes()).lines().filter(line -> line.contains("shares/docs ")).count();
+  }
+
   @Test
   void crawlsAShareWithTrueSizesDatesAndAcls() throws Exception {
-    SignatureEnabledFS fs = open("\\\\127.0.0.1\\docs", DATASOURCE.getProperty("f.fs.password"));
+    SignatureEnabledFS fs = open(DATASOURCE.getProperty("f.fs.password"), "\\\\127.0.0.1\\docs");
     try {
       List<String> listing = Arrays.asList(fs.getDirectoryListing(DOCS));
       assertTrue(listing.containsAll(List.of(DOCS + "readme.txt", DOCS + "secret.txt", DOCS + "engineering")), listing.toString());
@@ -66,6 +77,11 @@ class SambaCrawlTest {
 
       assertEquals(true, fs.getMetadata(DOCS + "hidden.txt").get("hidden").getValue());
       assertEquals(false, fs.getMetadata(DOCS + "readme.txt").get("hidden").getValue());
+      assertEquals("\\\\127.0.0.1\\docs\\engineering\\plan.txt", fs.getMetadata(DOCS + "engineering/plan.txt").get("unc").getValue());
+
+      long handles = openHandlesOnDocs();
+      fs.getMetadata(DOCS + "readme.txt");
+      assertEquals(handles, openHandlesOnDocs());
     } finally {
       fs.shutdown();
     }
@@ -73,13 +89,17 @@ class SambaCrawlTest {
 
   @Test
   void aHostRootListsItsDiskSharesAndTheirFiles() throws Exception {
-    SignatureEnabledFS fs = open("smb://127.0.0.1/", DATASOURCE.getProperty("f.fs.password"));
+    SignatureEnabledFS fs = open(DATASOURCE.getProperty("f.fs.password"), "smb://127.0.0.1/", "smb://localhost/");
     try {
       List<String> shares = Arrays.asList(fs.getDirectoryListing("smb://127.0.0.1:445/"));
       assertTrue(shares.containsAll(List.of("smb://127.0.0.1:445/docs", "smb://127.0.0.1:445/team")), shares.toString());
       assertFalse(shares.contains("smb://127.0.0.1:445/IPC$"));
+      assertEquals(new HashSet<>(shares).size(), shares.size(), shares.toString());
       assertTrue(fs.isDirectory("smb://127.0.0.1:445/team"));
+      assertEquals("", fs.getName("smb://127.0.0.1:445/"));
+      assertEquals(0, fs.getLength("smb://127.0.0.1:445/"));
       assertArrayEquals(new String[] {"smb://127.0.0.1:445/team/notes.txt"}, fs.getDirectoryListing("smb://127.0.0.1:445/team"));
+      assertEquals("localhost", fs.getMetadata("smb://localhost:445/team/notes.txt").get("server").getValue());
     } finally {
       fs.shutdown();
     }
@@ -87,9 +107,12 @@ class SambaCrawlTest {
 
   @Test
   void signaturesFollowTheAclSet() throws Exception {
-    SignatureEnabledFS fs = open("smb://127.0.0.1/docs", DATASOURCE.getProperty("f.fs.password"));
+    SignatureEnabledFS fs = open(DATASOURCE.getProperty("f.fs.password"), "smb://127.0.0.1/docs");
     try {
       assertEquals(fs.getSignature(DOCS + "readme.txt"), fs.getSignature(DOCS + "hidden.txt"));
+      byte[] signature = fs.getSignature(DOCS + "secret.txt").getBytes(StandardCharsets.ISO_8859_1);
+      String signedAcls = new String(new GZIPInputStream(new ByteArrayInputStream(signature)).readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(String.join("", new TreeSet<>((Set<String>) acls(fs, DOCS + "secret.txt"))), signedAcls);
       assertNotEquals(fs.getSignature(DOCS + "readme.txt"), fs.getSignature(DOCS + "secret.txt"));
     } finally {
       fs.shutdown();
@@ -98,7 +121,7 @@ class SambaCrawlTest {
 
   @Test
   void aWrongPasswordFailsToOpen() {
-    assertThrows(FSException.class, () -> open("smb://127.0.0.1/docs", "wrong"));
+    assertThrows(FSException.class, () -> open("wrong", "smb://127.0.0.1/docs"));
   }
 
   @Test
