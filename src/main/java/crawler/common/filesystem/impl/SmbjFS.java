@@ -94,17 +94,14 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
     for (SambaURL url : urls) {
       final String shareName = getShareName(url);
       if (shareName.isEmpty()) {
-        connectToRootDirectory(url.getHost(), url.getPort() == -1 ? 445 : url.getPort());
+        connectToRootDirectory(url.getHost(), url.getPort() == -1 ? SMBClient.DEFAULT_PORT : url.getPort());
       } else {
         ConnectionHolder holder =
-            connect(url.getHost(), url.getPort() == -1 ? 445 : url.getPort(), shareName, null);
+            connect(url.getHost(), url.getPort() == -1 ? SMBClient.DEFAULT_PORT : url.getPort(), shareName, null);
         connections.put(holder.primaryName, holder);
         // Registers the holder under each extra name too, so a lookup by any name reaches the same
         // session.
-        holder.alternativeNames.forEach(
-            name -> {
-              ConnectionHolder holder2 = connections.put(name, holder);
-            });
+        holder.alternativeNames.forEach(name -> connections.put(name, holder));
       }
     }
 
@@ -486,8 +483,7 @@ public class SmbjFS extends WindowsShareFS<SmbjFile> {
   ServerService getServerService(Session session) throws IOException {
     RPCTransport transport = SMBTransportFactories.SRVSVC.getTransport(session);
 
-    ServerService serverService = new ServerService(transport);
-    return serverService;
+    return new ServerService(transport);
   }
 
   /**
