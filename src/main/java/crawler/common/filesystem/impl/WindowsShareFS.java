@@ -265,7 +265,7 @@ public abstract class WindowsShareFS<T extends WindowsShareFile> implements Sign
         if(isDirectory(path)) throw new FSException("'" + path + "' is a directory");
 
         // read(path, bytes) fills exactly this length unless the stream ends early.
-        byte[] bytes = new byte[(int) getLength(path)];
+        byte[] bytes = new byte[getLength(path)];
         read(path, bytes);
 
         return bytes;
