@@ -73,9 +73,7 @@ public class SambaSecurityFilter implements AndaSecurityFilter {
         }
 
         WindowsACLQueryFilterer filterer = new WindowsACLQueryFilterer();
-        SecurityFilter result = filterer.buildFilter(tags, new String[]{ACL_FIELD, ACL_SHARE_FIELD});
-
-        return result;
+        return filterer.buildFilter(tags, new String[]{ACL_FIELD, ACL_SHARE_FIELD});
     }
 
     /**
@@ -87,7 +85,7 @@ public class SambaSecurityFilter implements AndaSecurityFilter {
         Map<String, Object> securityTrimmingMap = (Map<String, Object>) dsProps.get("enable_security_trimming");
 
         ADHelper helper = new ADHelper((String) securityTrimmingMap.get("ad_url"), (String) securityTrimmingMap.get("ad_user_principal_name"), (String) securityTrimmingMap.get("ad_credentials"));
-        Boolean sidsCacheEnabled = new Boolean(false);
+        Boolean sidsCacheEnabled = false;
         Object obj = securityTrimmingMap.get("enable_SIDs_cache");
         if (obj != null) {
             sidsCacheEnabled = StringUtils.getBoolean(obj);
@@ -133,19 +131,17 @@ public class SambaSecurityFilter implements AndaSecurityFilter {
         // Timeouts are set only when present; otherwise the helper keeps its own values.
         obj = securityTrimmingMap.get("ad_read_timeout");
         if (obj != null) {
-            Integer i = Integer.parseInt(String.valueOf(obj));
-            helper.setReadTimeout(i);
+            helper.setReadTimeout(Integer.parseInt(String.valueOf(obj)));
         }
         obj = securityTrimmingMap.get("ad_connect_timeout");
         if (obj != null) {
-            Integer i = Integer.parseInt(String.valueOf(obj));
-            helper.setConnectTimeout(i);
+            helper.setConnectTimeout(Integer.parseInt(String.valueOf(obj)));
         }
         obj = securityTrimmingMap.get("ad_read_token_groups");
-        Boolean readTokeGroups = StringUtils.getBoolean(obj);
+        Boolean readTokenGroups = StringUtils.getBoolean(obj);
         // This can only switch token-group reading off. Any value that does not read as false
         // leaves the helper's constructed setting.
-        if (!readTokeGroups) {
+        if (!readTokenGroups) {
             helper.setReadTokenGroups(Boolean.FALSE);
         }
 
